@@ -1,0 +1,7 @@
+package com.android.billingclient.api;
+
+/** Stand-in for the Google Play Billing library (see BillingClient): how the store answers. */
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

@@ -1,0 +1,8 @@
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/** Stand-in for the Google Play Billing library (see BillingClient): how the store answers. */
+public interface SkuDetailsResponseListener {
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
