@@ -41,10 +41,22 @@ public class BillingClient {
 
     private final Handler _mainHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener _purchasesUpdatedListener;
+    private final List<SkuDetails> _catalogue = new ArrayList<>();
     private boolean _connected = false;
 
     private BillingClient(PurchasesUpdatedListener listener) {
         _purchasesUpdatedListener = listener;
+        try (BufferedReader catalogue = new BufferedReader(new InputStreamReader(
+                BillingClient.class.getClassLoader().getResourceAsStream("billing_catalogue.tsv"), StandardCharsets.UTF_8))) {
+            for (String line = catalogue.readLine(); line != null; line = catalogue.readLine()) {
+                String[] product = line.split("\t");
+                if (!line.startsWith("#")) {
+                    _catalogue.add(new SkuDetails(product[0], product[1], product[2], product[3], Long.parseLong(product[4]), product[5]));
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("billing_catalogue.tsv unreadable", e);
+        }
     }
 
     public static Builder newBuilder(Context context) { return new Builder(); }
@@ -81,16 +93,10 @@ public class BillingClient {
 
     public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener listener) {
         final List<SkuDetails> found = new ArrayList<>();
-        try (BufferedReader catalogue = new BufferedReader(new InputStreamReader(
-                BillingClient.class.getClassLoader().getResourceAsStream("billing_catalogue.tsv"), StandardCharsets.UTF_8))) {
-            for (String line = catalogue.readLine(); line != null; line = catalogue.readLine()) {
-                String[] product = line.split("\t");
-                if (!line.startsWith("#") && product[1].equals(params.getSkuType()) && params.getSkusList().contains(product[0])) {
-                    found.add(new SkuDetails(product[0], product[1], product[2], product[3], Long.parseLong(product[4]), product[5]));
-                }
+        for (SkuDetails product : _catalogue) {
+            if (product.getType().equals(params.getSkuType()) && params.getSkusList().contains(product.getSku())) {
+                found.add(product);
             }
-        } catch (IOException e) {
-            throw new IllegalStateException("billing_catalogue.tsv unreadable", e);
         }
         _mainHandler.post(() -> listener.onSkuDetailsResponse(result(BillingResponseCode.OK, found.size() + " found"), found));
     }
