@@ -125,8 +125,8 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
         }
         else{
             Log.e(LOG_TAG, "onPurchasesUpdated Other:"+Integer.toString(purchaseResult.getResponseCode()));
-            // On any other error, only the SKUs named in the returned purchases are reset, and the
-            // table is refreshed even when the list is null.
+            // On any other error, only the SKUs named in the returned purchases are reset; with no
+            // list, every row left "pending" by buyItem is reset, as on a cancel.
             GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() { public void run(){
                 if (purchases != null) {
                     Log.d(LOG_TAG, "onPurchasesUpdated: Processing Purchases: "+Integer.toString(purchases.size()) );
@@ -136,6 +136,10 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                             if (row >= 0) GSPurchaseTable.SetItemState(row, "unpurchased");
                         }
                     } // next purchase
+                } else {
+                    for (int row = 0; row < GSPurchaseTable.NumberOfRows(); row++) {
+                        if (GSPurchaseTable.GetItemState(row).equals("pending")) GSPurchaseTable.SetItemState(row, "unpurchased");
+                    }
                 }
                 GSPurchaseTable.UpdatePurchaseTable();
             }});
@@ -249,11 +253,11 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                         consumedReceipt.add(purchase.getOriginalJson());
                         consumedSig.add(purchase.getSignature());
                         SkuDetails skuDetails = _skuDetailMap.get(sku);
-                        consumedCurrency.add(skuDetails.getPriceCurrencyCode());
-                        int price = (int)skuDetails.getPriceAmountMicros();
+                        consumedCurrency.add(skuDetails != null ? skuDetails.getPriceCurrencyCode() : null);
                         // Price is reported in hundredths of the currency unit: 1,990,000 micros
                         // becomes 199, so a 1.99 item is tracked as 199.
-                        consumedPrice.add(new Integer(price/10000));
+                        int price = skuDetails != null ? (int)(skuDetails.getPriceAmountMicros() / 10000) : 0;
+                        consumedPrice.add(new Integer(price));
                     } //next sku
                 }
 
@@ -286,7 +290,8 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                             String itemType = GSPurchaseTable.ItemType(row);
                             SkuDetails skuDetails  = _skuDetailMap.get(sku);
 
-                            analytics.trackPurchase( itemType, sku, currency, price, "IAP", "google_play", signature, receipt);
+                            // Without the item's details there is no price to report, as in handlePurchases.
+                            if (currency != null) analytics.trackPurchase( itemType, sku, currency, price, "IAP", "google_play", receipt, signature);
                             // The minted amount is the table's per-item quantity times the
                             // purchase quantity, so 10 coins per row bought twice mints 20.
                             analytics.trackMintConsumable( GSPurchaseTable.ItemConsumableType(row), GSPurchaseTable.ItemConsumableQty(row) * qty, itemType, sku);
@@ -417,7 +422,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 
         // This call is synchronous.
         Purchase.PurchasesResult inAppResult = _billingClient.queryPurchases(BillingClient.SkuType.INAPP);
-        if(inAppResult == null){
+        if(inAppResult == null || inAppResult.getPurchasesList() == null){
             Log.i(LOG_TAG, "restorePurchases: null purchase result");
             purchaseDataReceived = false;
         }else{
@@ -429,7 +434,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
             // This call is synchronous.
             Purchase.PurchasesResult subsResult = _billingClient.queryPurchases(BillingClient.SkuType.SUBS);
 
-            if(subsResult == null){
+            if(subsResult == null || subsResult.getPurchasesList() == null){
                 Log.i(LOG_TAG, "restorePurchases: null purchase result");
 
             }else{
@@ -498,22 +503,24 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                                                             .setPurchaseToken(purchase.getPurchaseToken())
                                                             .build();
                                             _billingClient.acknowledgePurchase(acknowledgePurchaseParams, GoogleBillingInAppPurchase.this);
-                                            // report the purchase to analytics.
-                                            if (analytics != null){
+                                            // report the purchase to analytics, when its details
+                                            // and so its price are known.
+                                            if (analytics != null && skuDetails != null){
                                                 String desc = GSPurchaseTable.ItemType(row);
                                                 // Micros divided by 10000 gives hundredths, as in
                                                 // onConsumeResponse: 990,000 micros is tracked as
                                                 // 99.
-                                                int price = (int)skuDetails.getPriceAmountMicros();
+                                                int price = (int)(skuDetails.getPriceAmountMicros() / 10000);
                                                 if (desc == null )desc = skuDetails.getTitle();
 
-                                                analytics.trackPurchase( desc, sku, skuDetails.getPriceCurrencyCode(), price/10000, "IAP", "google_play", purchase.getOriginalJson(), purchase.getSignature());
+                                                analytics.trackPurchase( desc, sku, skuDetails.getPriceCurrencyCode(), price, "IAP", "google_play", purchase.getOriginalJson(), purchase.getSignature());
                                             }
                                         }
                                     }
                                     // A subscription that is no longer auto-renewing is still
-                                    // owned but shown as "expiring" rather than "purchased".
-                                    if(BillingClient.SkuType.SUBS.equals(skuDetails.getType()) && !purchase.isAutoRenewing()){
+                                    // owned but shown as "expiring" rather than "purchased";
+                                    // without its details it is shown as "purchased".
+                                    if(skuDetails != null && BillingClient.SkuType.SUBS.equals(skuDetails.getType()) && !purchase.isAutoRenewing()){
                                         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Setting as expiring");
                                         GSPurchaseTable.SetItemState(row, "expiring");
                                     }else{

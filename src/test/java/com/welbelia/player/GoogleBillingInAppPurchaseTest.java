@@ -144,6 +144,15 @@ public class GoogleBillingInAppPurchaseTest {
     }
 
     @Test
+    public void errorWithoutPurchasesResetsEveryPendingRow() {
+        GSPurchaseTable.SetItemState(row("unlock_all"), "pending");
+
+        _iap.onPurchasesUpdated(result(BillingClient.BillingResponseCode.ERROR), null);
+
+        assertEquals("unpurchased", GSPurchaseTable.GetItemState(row("unlock_all")));
+    }
+
+    @Test
     public void consumeOfAnItemNeverBoughtLogsAnErrorAndCallsNoStore() {
         ShadowLog.setLoggable("GSIAP", Log.DEBUG);
 
@@ -161,5 +170,12 @@ public class GoogleBillingInAppPurchaseTest {
 
         _controller.pause().resume();
         assertEquals(Arrays.asList(RECEIVED, RECEIVED), logOf("GameState"));
+    }
+
+    @Test
+    public void restoreBeforeTheStoreConnectsTellsTheGameDataIsNotAvailable() {
+        new GoogleBillingInAppPurchase().restorePurchases();
+
+        assertEquals(Collections.singletonList("InAppPurchaseDataNotAvailable"), logOf("GameState"));
     }
 }

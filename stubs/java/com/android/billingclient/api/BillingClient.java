@@ -17,8 +17,9 @@ import java.util.List;
  * has; only the members that the app calls. The store connects, supports subscriptions and serves
  * the products of billing_catalogue.tsv (product id, type, title, price, price micros, currency)
  * for the ids and the type asked. It answers unpaid: a purchase flow ends USER_CANCELED with no
- * purchases, and nothing is owned, so there is nothing to acknowledge or consume. Like the store,
- * it answers on the main thread after the call has returned.
+ * purchases, and nothing is owned, so there is nothing to acknowledge or consume; before it has
+ * connected, a query of owned purchases fails with no list. Like the store, it answers on the main
+ * thread after the call has returned.
  */
 public class BillingClient {
     public interface BillingResponseCode {
@@ -118,6 +119,7 @@ public class BillingClient {
     }
 
     public Purchase.PurchasesResult queryPurchases(String skuType) {
+        if (!_connected) return new Purchase.PurchasesResult(result(BillingResponseCode.SERVICE_DISCONNECTED, skuType), null);
         return new Purchase.PurchasesResult(result(BillingResponseCode.OK, skuType), new ArrayList<Purchase>());
     }
 }

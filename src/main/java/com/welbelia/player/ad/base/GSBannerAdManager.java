@@ -186,6 +186,8 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
             if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                 Log.d(LOG_TAG, "GSBannerAdManager.hideBanner");
             }
+            // A show still waiting for the provider is dropped too.
+            _showBannerWhenManagerIsReady = false;
             GSPlayerActivity.Instance.runOnUiThread(
                 new Runnable() {
                     @Override

@@ -149,9 +149,8 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
     public void onStart() {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG))
             Log.d(LOG_TAG, "onStart");
-        // A null _provider, as after onDestroy or a missing default, triggers a reload; the map is
-        // not cleared first, so names already loaded are replaced.
-        if (_provider == null)
+        // An empty map, as after onDestroy, triggers a reload.
+        if (_loadedProviders.isEmpty())
             initProviders();
         if (_loadedProviders.size() > 0) {
             for (Map.Entry<String, GSFullScreenAdProvider> providerMapEntry : _loadedProviders.entrySet())
@@ -324,6 +323,7 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
                             Log.d(LOG_TAG, "GSFullScreenAdManager.showAd - Showing ad - type:" + showAdType);
                         _isShowingAd = true;
                         _lastTimeAdShown = currentTime;
+                        final GSFullScreenAdProvider provider = _provider;
 
                         activity.runOnUiThread(new Runnable() {
                             @Override
@@ -331,11 +331,11 @@ public class GSFullScreenAdManager implements GSIFullScreenAdManager {
                                 if (showAdType == 2) {
                                     if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                                         Log.d(LOG_TAG, "GSFullScreenAdManager.showAd - Reward Ad");
-                                    _provider.requestRewardAd();
+                                    provider.requestRewardAd();
                                 } else {
                                     if (Log.isLoggable(LOG_TAG, Log.DEBUG))
                                         Log.d(LOG_TAG, "GSFullScreenAdManager.showAd - Interstitial Ad");
-                                    _provider.requestAd();
+                                    provider.requestAd();
                                 }
                             }
                         });
