@@ -115,7 +115,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                 int numItems = GSPurchaseTable.NumberOfRows();
                 for (int row = 0; row < numItems; row++) {
                     String rowState = GSPurchaseTable.GetItemState(row);
-                    rowState= GSPurchaseTable.GetItemState(row);
                     if (rowState.equals("pending")) {
                         GSPurchaseTable.SetItemState(row, "unpurchased");
                     }
@@ -194,7 +193,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
             renderer.threadSafeRaiseEvent("InAppPurchaseDataNotAvailable", null, 0);
             return;
         }else{
-            renderer.threadSafeRaiseEvent(new Runnable() { private static final String LOG_TAG = "GSIAP"; public void run() {
+            renderer.threadSafeRaiseEvent(new Runnable() { public void run() {
                 for (SkuDetails skuDetails : skuDetailsList ) {
                     if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Updating Sku Details For: " + skuDetails.getSku());
                     // Details are cached by SKU because buyItem and the analytics code look prices
@@ -257,7 +256,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                         // Price is reported in hundredths of the currency unit: 1,990,000 micros
                         // becomes 199, so a 1.99 item is tracked as 199.
                         int price = skuDetails != null ? (int)(skuDetails.getPriceAmountMicros() / 10000) : 0;
-                        consumedPrice.add(new Integer(price));
+                        consumedPrice.add(price);
                     } //next sku
                 }
 
@@ -273,7 +272,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                     _purchaseMap.remove(sku);
                 }
                 // reset each consumed item and throw the analytics for it.
-                renderer.threadSafeRaiseEvent(new Runnable() { private static final String LOG_TAG = "GSIAP"; public void run() {
+                renderer.threadSafeRaiseEvent(new Runnable() { public void run() {
                     IGSAnalyticsProvider analytics  = GSPlayerActivity.Instance.getAnalyticsManager();
                     for(int i = 0; i< consumedSkus.size(); i++){
                         // item successfully consumed.
@@ -288,7 +287,6 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                             String currency = consumedCurrency.get(i);
                             int price = consumedPrice.get(i);
                             String itemType = GSPurchaseTable.ItemType(row);
-                            SkuDetails skuDetails  = _skuDetailMap.get(sku);
 
                             // Without the item's details there is no price to report, as in handlePurchases.
                             if (currency != null) analytics.trackPurchase( itemType, sku, currency, price, "IAP", "google_play", receipt, signature);
@@ -338,7 +336,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
         // changing the table.
         if(itemSkuDetails == null) return;
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "Sku Item Found for "+itemId);
-        GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() { private static final String LOG_TAG = "GSIAP"; public void run()
+        GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() { public void run()
         {
             // flag the item as pending
             int row = GSPurchaseTable.GetRowForItemId(itemId);
@@ -459,7 +457,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
         // this  function is called for both restoring and purchases, and it will handle verification, acknowledgement, and the raising of the purchase event for analytics.
         if(purchases.size() < 1) return;
 
-        GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() { private static final String LOG_TAG = "GSIAP"; public void run(){
+        GSPlayerActivity.Instance.getRenderer().threadSafeRaiseEvent(new Runnable() { public void run(){
 
             // Rows whose SKU is not in the purchase table are skipped, so unknown SKUs are logged
             // but otherwise ignored.
