@@ -61,8 +61,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
                 Log.e(LOG_TAG, "GSBannerAdManager. Create banner ad object for: " + bannerAdProvider);
                 // Assumes the provider's first public constructor takes no arguments; anything
                 // else throws and is caught below.
-                Object obj = providerClass.getConstructors()[0].newInstance();
-                _bannerAdProvider = (GSBannerAdProvider)obj;
+                _bannerAdProvider = (GSBannerAdProvider)providerClass.getConstructors()[0].newInstance();
                 _bannerAdProvider.addIsReadyListener(this);
             } else if(className != null) {
                 Log.e(LOG_TAG,"GSBannerAdManager. Class Not Found For: " + className);
@@ -80,7 +79,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
             if(_bannerAdProvider.getIsReady()) {
                 // Only the first transition to ready is handled; the listener is dropped so later
                 // ready changes do not replay a show.
-                _bannerAdProvider.removeIsReadyListener(GSBannerAdManager.this);
+                _bannerAdProvider.removeIsReadyListener(this);
                 _bannerAdProvider.setConsentState(_privacyConsentState);
                 if(_showBannerWhenManagerIsReady) {
                     Log.e(LOG_TAG, "GSBannerAdManager. Re-Trying to show banner");
@@ -105,7 +104,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
         Log.d(LOG_TAG, "showBanner(" + Integer.toString(adFormat) + ")");
         // 0..15 are the GSShowBannerFormat constants; other values would index past
         // GSBannerPosition in the position lookup.
-        if(_bannerAdProvider != null && (adFormat >= 0 && adFormat <= 15)) {
+        if(_bannerAdProvider != null && (adFormat >= GSBannerAdProvider.GSShowBannerFormat320x50Top && adFormat <= GSBannerAdProvider.GSShowBannerFormat728x90Right)) {
             if(!_bannerAdProvider.getIsReady()) {
                 if(Log.isLoggable(LOG_TAG, Log.DEBUG)) {
                     Log.d(LOG_TAG,"GSBannerAdManager. Unable to show banner will wait for manager to be ready");
@@ -153,7 +152,7 @@ public class GSBannerAdManager implements GSIBannerAdManager, PropertyChangeList
                                 Log.d(LOG_TAG, "GSBannerAdManager. Adding to activity root view group.");
                             }
                             // Find a reference to the root layout of the activity.
-                            RelativeLayout rootLayout = (RelativeLayout) activity.findViewById(activity.getResources().getIdentifier("rootViewGroup", "id", activity.getPackageName()));
+                            RelativeLayout rootLayout = activity.findViewById(activity.getResources().getIdentifier("rootViewGroup", "id", activity.getPackageName()));
                             if(rootLayout != null) {
                                 if(_bannerAdProvider.needsCentering()) {
                                     // Sets gravity on the whole root layout and is never reset, so
