@@ -10,26 +10,26 @@ public interface IGSAnalyticsProvider {
      * Lifecycle methods
      * These MUST be implemented by all providers
      */
-    void onCreate(Context activity);
+    void onCreate(Context context);
     /**
-     * Every lifecycle hook takes a Context under the parameter name activity, so a caller may pass
-     * any Context and an implementation should not assume an Activity without checking.
+     * Every lifecycle hook takes a Context, so a caller may pass any Context and an implementation
+     * should not assume an Activity without checking.
      */
-    void onStart(Context activity);
-    void onResume(Context activity);
-    void onPause(Context activity);
-    void onStop(Context activity);
-    void onDestroy(Context activity);
+    void onStart(Context context);
+    void onResume(Context context);
+    void onPause(Context context);
+    void onStop(Context context);
+    void onDestroy(Context context);
 
     /**
      * Tracking methods
      */
-    void trackSinkConsumable(String product_id, int amount, String currency, String flow);
+    void trackSinkConsumable(String consumableType, int amount, String itemType, String productId);
     /**
-     * Mint and sink are paired counterparts, each taking a product, an integer amount, a currency
-     * and a flow.
+     * Mint and sink are paired counterparts, each taking a consumable type, an integer amount, an
+     * item type and a product.
      */
-    void trackMintConsumable(String product_id, int amount, String currency, String flow);
+    void trackMintConsumable(String consumableType, int amount, String itemType, String productId);
     void trackPostScore(String board_id, String score, int tag);
     void trackSceneChange(String sceneName, String prevSceneName);
     void trackAdShown(String adType, String adId, String adFormat);
@@ -40,9 +40,9 @@ public interface IGSAnalyticsProvider {
     void trackAdDisplayFailed(String adType, String adId, String adFormat);
     void trackError(String errorType);
     /**
-     * The purchase amount is an int, while level and coins arrive as strings.
+     * The purchase amount is an int, while the receipt and its signature arrive as strings.
      */
-    void trackPurchase(String itemType, String productId, String currency, int purchaseAmount, String receipt, String level, String coins, String category);
+    void trackPurchase(String itemType, String productId, String currency, int purchaseAmount, String purchaseType, String store, String receipt, String signature);
     void trackUpdateAchievement(String achievement_id, String increment, int fullyUnlocked);
     void trackEvent(String category, String event_name);
     /**

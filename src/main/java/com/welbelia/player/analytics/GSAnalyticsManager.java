@@ -204,10 +204,10 @@ public class GSAnalyticsManager implements IGSAnalyticsProvider {
 	 */
 
     @Override
-    public void trackPurchase(String productId, String currency, String unitAmount, int qty, String itemName, String itemType, String orderId, String signature) {
+    public void trackPurchase(String itemType, String productId, String currency, int purchaseAmount, String purchaseType, String store, String receipt, String signature) {
         if(this._providers != null && this._providers.size() > 0) {
             for(IGSAnalyticsProvider provider: _providers) {
-                provider.trackPurchase(productId, currency, unitAmount, qty, itemName, itemType, orderId, signature);
+                provider.trackPurchase(itemType, productId, currency, purchaseAmount, purchaseType, store, receipt, signature);
             }
         }
     }
@@ -219,19 +219,19 @@ public class GSAnalyticsManager implements IGSAnalyticsProvider {
 	 */
 
     @Override
-    public void trackMintConsumable(String type, int quantity, String storeType, String itemType) {
+    public void trackMintConsumable(String consumableType, int amount, String itemType, String productId) {
         if(this._providers != null && this._providers.size() > 0) {
             for(IGSAnalyticsProvider provider: _providers) {
-                provider.trackMintConsumable(type, quantity, storeType, itemType);
+                provider.trackMintConsumable(consumableType, amount, itemType, productId);
             }
         }
     }
 
     @Override
-    public void trackSinkConsumable(String type, int quantity, String storeType, String itemType) {
+    public void trackSinkConsumable(String consumableType, int amount, String itemType, String productId) {
         if(this._providers != null && this._providers.size() > 0) {
             for(IGSAnalyticsProvider provider: _providers) {
-                provider.trackSinkConsumable(type, quantity, storeType, itemType);
+                provider.trackSinkConsumable(consumableType, amount, itemType, productId);
             }
         }
     }
