@@ -112,13 +112,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
 
                 Log.d(LOG_TAG, "onPurchasesUpdated: Processing Cancellations" );
 
-                int numItems = GSPurchaseTable.NumberOfRows();
-                for (int row = 0; row < numItems; row++) {
-                    String rowState = GSPurchaseTable.GetItemState(row);
-                    if (rowState.equals("pending")) {
-                        GSPurchaseTable.SetItemState(row, "unpurchased");
-                    }
-                }
+                resetPendingRows();
                 GSPurchaseTable.UpdatePurchaseTable();
             }});
         }
@@ -136,9 +130,7 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
                         }
                     } // next purchase
                 } else {
-                    for (int row = 0; row < GSPurchaseTable.NumberOfRows(); row++) {
-                        if (GSPurchaseTable.GetItemState(row).equals("pending")) GSPurchaseTable.SetItemState(row, "unpurchased");
-                    }
+                    resetPendingRows();
                 }
                 GSPurchaseTable.UpdatePurchaseTable();
             }});
@@ -451,6 +443,17 @@ public class GoogleBillingInAppPurchase implements IGSIAPProvider, PurchasesUpda
     }
 
     // private methods ------------------------------------------------------------------------------------------------------
+    /** Sets every row left "pending" by buyItem back to "unpurchased"; runs on the renderer queue. */
+    private void resetPendingRows() {
+        int numItems = GSPurchaseTable.NumberOfRows();
+        for (int row = 0; row < numItems; row++) {
+            String rowState = GSPurchaseTable.GetItemState(row);
+            if (rowState.equals("pending")) {
+                GSPurchaseTable.SetItemState(row, "unpurchased");
+            }
+        }
+    }
+
     private void handlePurchases(final List<Purchase> purchases) {
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) Log.d(LOG_TAG, "handlePurchases: "+Integer.toString(purchases.size()) );
 
